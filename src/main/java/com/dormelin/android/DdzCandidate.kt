@@ -1,0 +1,6 @@
+package com.dormelin.android
+
+/**
+ * Pairs candidate text with its score; no score range is enforced here.
+ */
+internal data class DdzCandidate(val text: String, val score: Double)

@@ -1,0 +1,3 @@
+package com.dormelin.android
+
+data class GamePlatform(val key: String, val title: String)

@@ -1,0 +1,3 @@
+package com.dormelin.android
+
+data class HudRect(val x: Int, val y: Int, val width: Int, val height: Int)
