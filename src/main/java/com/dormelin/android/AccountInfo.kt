@@ -20,9 +20,9 @@ data class AccountInfo(
     companion object {
         /** 从服务端返回的 data 解析；`gas`、`expires` 缺失时为 0。 */
         fun parse(d: JSONObject): AccountInfo = AccountInfo(
-            userID = text(d, "user_id"),
-            uid = text(d, "uid"),
-            email = text(d, "email"),
+            userID = d.text("user_id"),
+            uid = d.text("uid"),
+            email = d.text("email"),
             gas = d.optInt("gas", 0),
             expires = d.optLong("expires", 0),
         )

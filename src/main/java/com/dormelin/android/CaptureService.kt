@@ -56,7 +56,7 @@ class CaptureService : Service() {
     private var projection: MediaProjection? = null
     private var uplink: StreamUplink? = null
     private var ownsState = false
-    var encoder: ScreenEncoder? = null
+    internal var encoder: ScreenEncoder? = null
         private set
     var capture: CaptureSettings? = null
         private set
@@ -211,13 +211,13 @@ class CaptureService : Service() {
                     media.registerCallback(projectionCallback, worker)
 
                     val encoder = ScreenEncoder(
-                        media = media,
-                        worker = worker,
+                        projection = media,
+                        handler = worker,
                         densityDpi = resources.displayMetrics.densityDpi,
-                        frameSink = { frame -> if (!destroyed && !stopping) uplink?.sendFrame(frame) },
-                        fatalSink = { message -> finish(message) },
-                        capturePath = settings.capturePath,
-                        boostHeadroom = { uplink?.boostHeadroom() == true }
+                        onFrame = { frame -> if (!destroyed && !stopping) uplink?.sendFrame(frame) },
+                        onError = { message -> finish(message) },
+                        requestedPath = settings.capturePath,
+                        headroom = { uplink?.boostHeadroom() == true }
                     )
                     this.encoder = encoder
                     getSystemService(DisplayManager::class.java).registerDisplayListener(displayListener, worker)
@@ -244,7 +244,7 @@ class CaptureService : Service() {
                         platform = platform,
                         token = credentials.token,
                         machineID = machineId,
-                        clientInfo = JSONObject()
+                        device = JSONObject()
                             .put("model", Build.MODEL)
                             .put("os", "Android ${Build.VERSION.RELEASE}")
                             .put("name", "${Build.MANUFACTURER} ${Build.MODEL}")
@@ -260,15 +260,15 @@ class CaptureService : Service() {
                                 publish {
                                     it.copy(
                                         streaming = streaming,
-                                        fatal = false,
-                                        statusText = text,
+                                        failed = false,
+                                        connection = text,
                                         hud = HUDFrame(
                                             if (streaming) "等待服务器状态" else text,
                                             if (streaming) "waiting" else "netDown"
                                         ),
                                         guidanceTitle = "",
                                         guidanceDetail = "",
-                                        adviceText = "",
+                                        advice = "",
                                         adviceState = if (streaming) it.adviceState else null
                                     )
                                 }
@@ -281,7 +281,7 @@ class CaptureService : Service() {
                                     it.copy(
                                         capture = capture,
                                         serverVersion = serverVersion,
-                                        errorText = ""
+                                        gatewayError = ""
                                     )
                                 }
                                 this@CaptureService.encoder?.start(capture, width, height)
@@ -296,7 +296,7 @@ class CaptureService : Service() {
                                     "hud" -> publish { it.copy(hud = HUDFrame.parse(message)) }
                                     "advice" -> publish {
                                         it.copy(
-                                            adviceText = message.text("text"),
+                                            advice = message.text("text"),
                                             adviceTransport = message.text("transport")
                                         )
                                     }
@@ -311,7 +311,7 @@ class CaptureService : Service() {
                                     }
                                     "status" -> publish {
                                         it.copy(
-                                            status = listOfNotNull(
+                                            workerStatus = listOfNotNull(
                                                 message.text("worker").takeIf { value -> value.isNotEmpty() },
                                                 message.text("stage").takeIf { value -> value.isNotEmpty() },
                                                 message.text("message").takeIf { value -> value.isNotEmpty() }
@@ -328,10 +328,10 @@ class CaptureService : Service() {
                                         if (settings.platform == platform) {
                                             settings.handCost = cost
                                         }
-                                        publish { it.copy(handCost = cost) }
+                                        publish { it.copy(cost = cost) }
                                     }
                                     "error" -> publish {
-                                        it.copy(errorText = "${message.text("code")} ${message.text("message")}".trim())
+                                        it.copy(gatewayError = "${message.text("code")} ${message.text("message")}".trim())
                                     }
                                     "advice_model" -> AdviceModelState.parse(message)?.let { modelState ->
                                         DiagLog.log("advice", "档位 已选=${modelState.selected.key} 本手=${modelState.active.key}")
@@ -354,11 +354,11 @@ class CaptureService : Service() {
                                 publish {
                                     it.copy(
                                         streaming = false,
-                                        fatal = true,
-                                        statusText = "连接失败:$code $message",
+                                        failed = true,
+                                        connection = "连接失败:$code $message",
                                         hud = HUDFrame("云识别连接失败", "out", code),
-                                        adviceText = "",
-                                        errorText = "$code $message(fatal)"
+                                        advice = "",
+                                        gatewayError = "$code $message(fatal)"
                                     )
                                 }
                             }
@@ -367,14 +367,14 @@ class CaptureService : Service() {
                                 publish { it.copy(stats = stats) }
                             }
                         },
-                        hello = streamSettings
+                        initialSettings = streamSettings
                     )
                     ClientState.lastSessionID = link.sessionID
                     val session = link.sessionID.take(8)
                     val modelKey = settings.adviceModel.key
                     val squidTag = when (platform) {
                         "aa" -> " ${settings.aaSquid.logText}"
-                        else -> if (SquidManualSettings.supported(platform)) " ${settings.squidManual.logText}" else ""
+                        else -> if (SquidManualSettings.supported(platform)) " ${settings.squidManual.getLogText()}" else ""
                     }
                     DiagLog.log("capture", "开播 平台=$platform 会话=$session 档位=$modelKey$squidTag")
                     publish { it.copy(sessionID = link.sessionID) }
@@ -416,9 +416,9 @@ class CaptureService : Service() {
             it.copy(
                 running = false,
                 stopping = true,
-                statusText = message,
+                connection = message,
                 hud = HUDFrame(message, "idle"),
-                adviceText = ""
+                advice = ""
             )
         }
         hud.hide()
@@ -485,9 +485,9 @@ class CaptureService : Service() {
             if (it.stopping) it else it.copy(
                 running = false,
                 stopping = true,
-                statusText = "录屏已停止",
+                connection = "录屏已停止",
                 hud = HUDFrame("录屏已停止"),
-                adviceText = ""
+                advice = ""
             )
         }
         worker.post {

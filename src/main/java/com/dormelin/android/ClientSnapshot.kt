@@ -25,7 +25,10 @@ data class ClientSnapshot(
     val serverVersion: String = "",
     val workerStatus: String = "",
     val gatewayError: String = "",
-    val adviceState: AdviceModelState? = null
+    val adviceState: AdviceModelState? = null,
+    // The signed-in account's token and its expiry (ms); null when signed out.
+    val v8Token: String? = null,
+    val v8Expiry: Long? = null
 ) {
     /**
      * Empty parts are dropped, so one part gets no trailing newline and two empty parts give an

@@ -5,5 +5,5 @@ package com.dormelin.android
  */
 fun adviceHudFallback(current: HUDFrame, serverHudReceived: Boolean, advice: String): HUDFrame =
     if (serverHudReceived) current
-    else if (advice.isEmpty()) HUDFrame(title = "等待服务器状态", action = "waiting")
-    else HUDFrame(title = advice, action = "advice")
+    else if (advice.isEmpty()) HUDFrame(text = "等待服务器状态", state = "waiting")
+    else HUDFrame(text = advice, state = "advice")

@@ -107,7 +107,7 @@ internal class DdzAccountSessions(
             // abcdef12".
             DdzRemoteSession(
                 point = DdzResumePoint(id, (generation as Number).toLong()),
-                summary = "$state · $actions 条动作 · ${id.take(8)}",
+                title = "$state · $actions 条动作 · ${id.take(8)}",
             )
         }
         // Ids must already be in ascending order with no duplicates.

@@ -2,7 +2,7 @@ package com.dormelin.android
 
 import org.json.JSONObject
 
-internal data class DdzBusinessView(
+data class DdzBusinessView(
     val available: Boolean = false,
     val confirmed: Boolean = false,
     val settled: Boolean = false,

@@ -3,4 +3,4 @@ package com.dormelin.android
 /**
  * Pairs candidate text with its score; no score range is enforced here.
  */
-internal data class DdzCandidate(val text: String, val score: Double)
+data class DdzCandidate(val text: String, val score: Double)

@@ -152,7 +152,7 @@ class DdzClient(
         retries = 0
         durableResume = resume != null
         val statusText = if (autoRecognize) "正在连接云端自动识别服务" else "连接中"
-        publish(DdzView(active = true, statusText = statusText, automatic = autoRecognize))
+        publish(DdzView(active = true, message = statusText, automatic = autoRecognize))
         connect()
     }
 
@@ -270,8 +270,8 @@ class DdzClient(
                         stop(DdzCloseReason.rejected(
                             reason,
                             account = accountMachine != null,
-                            videoTable = tableChosen,
-                            requestedTable = gameAppRequested?.takeIf { DdzTable.isFixed(it) },
+                            tableDeclared = tableChosen,
+                            fixedApp = gameAppRequested?.takeIf { DdzTable.isFixed(it) },
                         ))
                     } else if (code in 4400..4499) {
                         // 4400 is matched above, so this covers only the remaining 4401–4499.
@@ -330,7 +330,7 @@ class DdzClient(
         publish(
             DdzView(
                 active = true,
-                statusText = "正在重连，未确认的操作不会自动重发",
+                message = "正在重连，未确认的操作不会自动重发",
                 automatic = automaticRequested,
             )
         )
@@ -355,7 +355,7 @@ class DdzClient(
         snapshot = null
         pendingId = null
         waitingArchive = false
-        publish(DdzView(statusText = message))
+        publish(DdzView(message = message))
     }
 
     fun requestArchives(before: Int = 0) {
@@ -426,10 +426,10 @@ class DdzClient(
         publish(
             value.copy(
                 pending = true,
-                adviceText = "等待确认",
+                advice = "等待确认",
                 candidates = emptyList(),
                 adviceFailed = false,
-                modelSHA256 = "",
+                modelSha256 = "",
                 hud = null,
             )
         )
@@ -575,7 +575,7 @@ class DdzClient(
                 val presentation = item.getJSONObject("presentation")
                 val facts = presentation.getJSONObject("business")
                 val platform = if (platformOperations) {
-                    DdzPlatformView.parse(item.getJSONObject("platform"), item.getString("roundId"), account = true)
+                    DdzPlatformView.parse(item.getJSONObject("platform"), item.getString("roundId"), archive = true)
                 } else {
                     DdzPlatformView()
                 }
@@ -591,9 +591,9 @@ class DdzClient(
                     "${record.getString("recordingId")} · 识别 ${record.getInt("observations")} 次 · 确认 ${record.getInt("confirmations")} 次"
                 }.joinToString("\n")}"
                 DdzArchivedRound(
-                    id = item.getString("roundId"),
+                    roundId = item.getString("roundId"),
                     status = presentation.getString("status"),
-                    text = listOf(
+                    details = listOf(
                         presentation.getString("status"),
                         facts.getString("summary"),
                         facts.getString("settlementSummary"),
@@ -764,7 +764,7 @@ class DdzClient(
             active = true,
             connected = true,
             pending = pendingId != null,
-            statusText = status,
+            message = status,
             started = state.bool("started"),
             canCommit = supportedRuleSet && presentation.bool("canCommit"),
             canUndo = supportedRuleSet && presentation.bool("canUndo"),
@@ -772,18 +772,18 @@ class DdzClient(
             hand = presentation.getString("hand"),
             target = presentation.getString("target"),
             remaining = presentation.getString("remaining"),
-            status2 = presentation.getString("status"),
+            status = presentation.getString("status"),
             history = List(history.length()) { history.getString(it) },
-            adviceText = when {
+            advice = when {
                 pendingId != null -> "等待确认"
                 !supportedRuleSet -> unsupportedNotice
                 else -> advice.getString("text")
             },
             candidates = if (pendingId == null) candidates else emptyList(),
-            modelSHA256 = if (pendingId == null) nextModelSHA256 else "",
+            modelSha256 = if (pendingId == null) nextModelSHA256 else "",
             adviceFailed = supportedRuleSet && advice.getString("status") == "error",
-            playToken = round,
-            playGeneration = tokenGeneration,
+            roundId = round,
+            revision = tokenGeneration,
             sessionId = nextSessionId,
             generation = nextGeneration,
             durable = nextDurable,
@@ -797,9 +797,9 @@ class DdzClient(
                 if (welcome) CaptureSettings.parse(data.getJSONObject("capture"))
                 else value.capture
             } else null,
-            hud = if (hud != null && !supportedRuleSet) HUDFrame(unsupportedNotice, "waiting", generation = nextGeneration) else hud,
-            resumedScene = tableRequested.scene ?: "",
-            resumedMode = tableRequested.mode ?: "",
+            hud = if (hud != null && !supportedRuleSet) HUDFrame(unsupportedNotice, "waiting", gen = nextGeneration) else hud,
+            gameScene = tableRequested.scene ?: "",
+            gameMode = tableRequested.mode ?: "",
             gameApp = gameApp,
             gameAppConfirmed = gameAppConfirmed,
             tableConfirmed = tableConfirmed,

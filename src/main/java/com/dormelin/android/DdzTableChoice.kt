@@ -1,6 +1,6 @@
 package com.dormelin.android
 
-internal data class DdzTableChoice(
+data class DdzTableChoice(
   val scene: String? = null,
   val mode: String? = null,
 ) {

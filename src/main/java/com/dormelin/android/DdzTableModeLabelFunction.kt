@@ -13,7 +13,7 @@ internal class DdzTableModeLabelFunction(receiver: Any) : FunctionReferenceImpl(
     "modeLabel",
     "modeLabel(Ljava/lang/String;)Ljava/lang/String;",
     0
-), Function1<String, String> {
+), Function1<String, Any?> {
     override fun invoke(p1: String): String {
         return (receiver as DdzTable).modeLabel(p1)
     }

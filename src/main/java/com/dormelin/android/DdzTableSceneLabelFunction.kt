@@ -13,7 +13,7 @@ internal class DdzTableSceneLabelFunction(receiver: Any) : FunctionReferenceImpl
     "sceneLabel",
     "sceneLabel(Ljava/lang/String;)Ljava/lang/String;",
     0
-), Function1<String, String> {
+), Function1<String, Any?> {
     override fun invoke(p1: String): String {
         return (receiver as DdzTable).sceneLabel(p1)
     }

@@ -2,7 +2,7 @@ package com.dormelin.android
 
 import org.json.JSONObject
 
-internal data class DdzVideoView(
+data class DdzVideoView(
   val available: Boolean = false,
   val status: String = "idle",
   val text: String = "",

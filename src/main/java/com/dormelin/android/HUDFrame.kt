@@ -20,9 +20,9 @@ data class HUDFrame(
     companion object {
     fun parse(j: JSONObject): HUDFrame = with(j) {
             HUDFrame(
-                text(j, "text"), text(j, "state"),
-                text(j, "detail"), text(j, "hand"), text(j, "board"),
-                optLong("gen", 0), text(j, "main"), text(j, "mode")
+                text("text"), text("state"),
+                text("detail"), text("hand"), text("board"),
+                optLong("gen", 0), text("main"), text("mode")
             )
         }
     }

@@ -250,7 +250,7 @@ internal class ScreenEncoder(
                     handler,
                 ) { message -> if (owner == epoch) onError(message) }
                     .also { relay = it }
-                    .surface
+                    .getSurface()
             } catch (error: Exception) {
                 captureFailure("imageReader", plan.name, error)
                 pause()

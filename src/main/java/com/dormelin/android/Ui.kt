@@ -39,7 +39,7 @@ class Ui(private val context: Context) {
      */
     private val density = context.resources.displayMetrics.density
     /** Read once at construction. */
-    val sl: Boolean = Brand.isSl()
+    val sl: Boolean = Brand.isSl
 
     /**
      * Truncates toward zero, so at density 2.75, dp(10) = 27.5 becomes 27 px, and at density 0.75,
