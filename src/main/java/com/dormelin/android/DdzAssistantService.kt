@@ -188,7 +188,7 @@ class DdzAssistantService : Service() {
     private fun startEncoder(capture: CaptureSettings) {
         try {
             val media = projection ?: getSystemService(MediaProjectionManager::class.java)
-                .getMediaProjection(Activity.RESULT_OK, consent)
+                .getMediaProjection(Activity.RESULT_OK, checkNotNull(consent))
                 .also {
                     it.registerCallback(projectionCallback, worker)
                     projection = it
