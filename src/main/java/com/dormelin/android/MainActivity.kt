@@ -156,6 +156,7 @@ class MainActivity : Activity() {
         val snapshot = ClientState.value
         renderedToken = snapshot.v8Token
         lockedWhileCapturing.clear()
+        startButton = null; retryButton = null; sendButton = null; loginButton = null
         scroll.background = GlowDrawable(Theme.BG, if (snapshot.v8Token == null) SlTokens.GLOW_LOGIN else SlTokens.GLOW_PAGE,
             1.2f, 0f, ui.dpf(360f), 1f)
         content.removeAllViews()

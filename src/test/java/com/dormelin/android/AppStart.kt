@@ -37,9 +37,8 @@ class AppStart {
 
     private fun print(view: View, depth: Int) {
         if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.text.isNotEmpty()) {
-            println("  ".repeat(depth) + view.text + if (!view.isEnabled) "  (disabled)" else "")
-        }
+        val shown = if (view is TextView) view.text.ifEmpty { view.hint?.let { "[$it]" } ?: "" } else ""
+        if (shown.isNotEmpty()) println("  ".repeat(depth) + shown + if (!view.isEnabled) "  (disabled)" else "")
         if (view is ViewGroup) (0 until view.childCount).forEach { print(view.getChildAt(it), depth + 1) }
     }
 }
