@@ -193,24 +193,27 @@ class DdzAssistantService : Service() {
                     it.registerCallback(projectionCallback, worker)
                     projection = it
                 }
-            val relay = DdzFrameRelay(
-                post = { task -> worker.post { if (!destroyed && !stopping) task() } },
-                emit = { frame ->
-                    latency.captured(frame.ptsMs, frame.wallMs)
-                    client?.sendVideo(frame)
-                },
-                dropped = { client?.dropVideoFrame() },
-            )
-            val encoder = encoder ?: ScreenEncoder(
-                projection = media,
-                handler = worker,
-                densityDpi = resources.displayMetrics.densityDpi,
-                onFrame = { frame -> if (!destroyed && !stopping) relay.offer(frame) },
-                onError = { message -> finish(message) },
-                requestedPath = settings.capturePath,
-                maximumLongEdge = DdzCaptureLimits.MAXIMUM_LONG_EDGE,
-                maximumPixels = DdzCaptureLimits.MAXIMUM_PIXELS,
-            ).also { encoder = it }
+            // The encoder and its relay are made once; later starts only retune the encoder.
+            val encoder = encoder ?: run {
+                val relay = DdzFrameRelay(
+                    post = { task -> worker.post { if (!destroyed && !stopping) task() } },
+                    emit = { frame ->
+                        latency.captured(frame.ptsMs, frame.wallMs)
+                        client?.sendVideo(frame)
+                    },
+                    dropped = { client?.dropVideoFrame() },
+                )
+                ScreenEncoder(
+                    projection = media,
+                    handler = worker,
+                    densityDpi = resources.displayMetrics.densityDpi,
+                    onFrame = { frame -> if (!destroyed && !stopping) relay.offer(frame) },
+                    onError = { message -> finish(message) },
+                    requestedPath = settings.capturePath,
+                    maximumLongEdge = DdzCaptureLimits.MAXIMUM_LONG_EDGE,
+                    maximumPixels = DdzCaptureLimits.MAXIMUM_PIXELS,
+                )
+            }.also { encoder = it }
             encoding = capture
             val (width, height) = screenSize()
             encoder.start(capture, width, height)
