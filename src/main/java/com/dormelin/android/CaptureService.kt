@@ -238,6 +238,7 @@ class CaptureService : Service() {
                         override fun nowMs(): Long = SystemClock.elapsedRealtime()
                     }
 
+                    var serverHudReceived = false
                     val link = StreamUplink(
                         scheduler = scheduler,
                         url = "$serverBase/ws/stream",
@@ -256,6 +257,7 @@ class CaptureService : Service() {
                                     capture = null
                                     this@CaptureService.encoder?.pause()
                                 }
+                                serverHudReceived = false
                                 DiagLog.log("uplink", "连接状态 $text")
                                 publish {
                                     it.copy(
@@ -293,12 +295,19 @@ class CaptureService : Service() {
 
                             override fun onMessage(message: JSONObject) {
                                 when (message.text("type")) {
-                                    "hud" -> publish { it.copy(hud = HUDFrame.parse(message)) }
-                                    "advice" -> publish {
-                                        it.copy(
-                                            advice = message.text("text"),
-                                            adviceTransport = message.text("transport")
-                                        )
+                                    "hud" -> {
+                                        serverHudReceived = true
+                                        publish { it.copy(hud = HUDFrame.parse(message)) }
+                                    }
+                                    "advice" -> {
+                                        val serverHud = serverHudReceived
+                                        publish {
+                                            it.copy(
+                                                hud = adviceHudFallback(it.hud, serverHud, message.text("text")),
+                                                advice = message.text("text"),
+                                                adviceTransport = message.text("transport")
+                                            )
+                                        }
                                     }
                                     "guidance" -> {
                                         val payload = message.optJSONObject("guidance") ?: message
