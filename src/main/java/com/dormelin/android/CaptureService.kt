@@ -17,10 +17,8 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Parcelable
 import android.os.SystemClock
-import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Display
-import android.view.WindowManager
 import org.json.JSONObject
 
 class CaptureService : Service() {
@@ -80,7 +78,7 @@ class CaptureService : Service() {
 
         override fun onDisplayChanged(displayId: Int) {
             if (Build.VERSION.SDK_INT < 34 && displayId == Display.DEFAULT_DISPLAY) {
-                val (nextWidth, nextHeight) = screenSize()
+                val (nextWidth, nextHeight) = ApiCompat.screenSize(this@CaptureService)
                 resize(nextWidth, nextHeight)
             }
             main.post {
@@ -202,7 +200,7 @@ class CaptureService : Service() {
             worker.post {
                 if (destroyed || stopping) return@post
                 try {
-                    val size = screenSize()
+                    val size = ApiCompat.screenSize(this)
                     width = size.first
                     height = size.second
                     val media = getSystemService(MediaProjectionManager::class.java)
@@ -440,19 +438,6 @@ class CaptureService : Service() {
         width = nextWidth
         height = nextHeight
         capture?.let { encoder?.start(it, width, height) }
-    }
-
-    private fun screenSize(): Pair<Int, Int> {
-        val manager = getSystemService(WindowManager::class.java)
-        return if (Build.VERSION.SDK_INT >= 30) {
-            val bounds = manager.maximumWindowMetrics.bounds
-            bounds.width() to bounds.height()
-        } else {
-            val metrics = DisplayMetrics()
-            @Suppress("DEPRECATION")
-            manager.defaultDisplay.getRealMetrics(metrics)
-            metrics.widthPixels to metrics.heightPixels
-        }
     }
 
     private fun notification(): Notification {

@@ -16,8 +16,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Parcelable
 import android.os.SystemClock
-import android.util.DisplayMetrics
-import android.view.WindowManager
 
 /**
  * Foreground capture service of the DDZ assistant: takes the request that DdzAssistantActivity
@@ -215,7 +213,7 @@ class DdzAssistantService : Service() {
                 )
             }.also { encoder = it }
             encoding = capture
-            val (width, height) = screenSize()
+            val (width, height) = ApiCompat.screenSize(this)
             encoder.start(capture, width, height)
         } catch (exception: Exception) {
             captureFailure("projectionSetup", "", exception)
@@ -249,15 +247,6 @@ class DdzAssistantService : Service() {
         }
         hud.hide()
         stopSelf()
-    }
-
-    private fun screenSize(): Pair<Int, Int> {
-        val manager = getSystemService(WindowManager::class.java)
-        if (Build.VERSION.SDK_INT >= 30) return manager.maximumWindowMetrics.bounds.let { it.width() to it.height() }
-        val metrics = DisplayMetrics()
-        @Suppress("DEPRECATION")
-        manager.defaultDisplay.getRealMetrics(metrics)
-        return metrics.widthPixels to metrics.heightPixels
     }
 
     private fun notification(): Notification {
