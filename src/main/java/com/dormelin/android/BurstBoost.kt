@@ -47,8 +47,9 @@ class BurstBoost(baseBitrate: Int, private val maxBitrate: Int,
      * @return 模式切换动作；多数调用返回 null。
      */
     fun onFrame(nowMs: Long, bytes: Int, keyframe: Boolean, headroom: Boolean = true): Action? {
-        // Disabled or empty frames are recorded in neither history.
-        if (!enabled || bytes <= 0) return null
+        // Empty frames, and frames while disabled with no boost to restore, are recorded in
+        // neither history.
+        if (!enabled && !boosting || bytes <= 0) return null
         // 饥饿关键帧：本帧远小于近期关键帧的中位数（不含本帧）。
         var starved = false
         if (keyframe) {

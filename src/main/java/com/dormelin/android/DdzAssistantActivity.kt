@@ -369,6 +369,7 @@ class DdzAssistantActivity : Activity() {
             val machineID = settings.machineID
             val connectionAccount = accountMode
             val owner = setup.owner
+            val appContext = applicationContext
             // The claim is taken before credentials are saved, so a refused claim stores nothing.
             check(ClientState.claimOperation(owner)) { "请等待其他操作结束" }
             if (!accountMode) {
@@ -387,12 +388,13 @@ class DdzAssistantActivity : Activity() {
                 }
             }, {
                 // This check runs later, after this page may have finished, so it reads fresh
-                // settings and credentials through applicationContext. It compares them with the
-                // values captured in begin(). A change of business, server, machine ID or account
-                // token, an expiry, or a lost claim makes the request invalid.
-                val currentSettings = AppSettings(applicationContext)
+                // settings and credentials through the application context captured above, which
+                // holds no reference to this page. It compares them with the values captured in
+                // begin(). A change of business, server, machine ID or account token, an expiry,
+                // or a lost claim makes the request invalid.
+                val currentSettings = AppSettings(appContext)
                 val current = runCatching {
-                    AccountStore(CredentialStore(applicationContext)).load(currentSettings.v8Endpoint)
+                    AccountStore(CredentialStore(appContext)).load(currentSettings.v8Endpoint)
                 }.getOrNull()
                 currentSettings.business == GameBusiness.DDZ &&
                     currentSettings.v8Endpoint == accountServer &&
@@ -479,7 +481,7 @@ class DdzAssistantActivity : Activity() {
                     // while the system dialog was open.
                     check(validRequest() && !ClientState.value.running && !ClientState.value.stopping &&
                         DdzAssistantBridge.request == null
-                    )
+                    ) { "无法启动录屏，请重试" }
                     val request = checkNotNull(setup.request)
                     // The bridge is set before the service starts so the service can find the
                     // request. If startForegroundService throws, it is cleared only if it still

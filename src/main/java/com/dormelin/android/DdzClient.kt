@@ -255,9 +255,10 @@ class DdzClient(
                 scheduler.post {
                     DiagLog.log("ddz", "DdzClient ws onClosing code=$code reason=$reason")
                     if (!current(observed)) return@post
-                    // The close code is echoed to finish the close handshake. 4xxx codes end the
-                    // session; any other code reconnects.
-                    webSocket.close(code, null)
+                    // The close code is echoed to finish the close handshake; a close without a
+                    // status (1005, which may not be sent) is answered with 1000. 4xxx codes end
+                    // the session; any other code reconnects.
+                    webSocket.close(if (code == 1005) 1000 else code, null)
                     if (code == 4404) {
                         stop(if (accountMachine == null) "原会话不可用，请核对开发服务和配对文件；未自动新建牌局" else "原会话不可用，请核对账号服务；未自动新建牌局")
                     } else if (code == 4409) {

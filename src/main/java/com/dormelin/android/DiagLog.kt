@@ -142,6 +142,8 @@ object DiagLog {
      */
     private fun archive(f: File, day: String): Boolean {
         val dst = File(f.parentFile, "$ARCHIVE_PREFIX$day.log")
+        // With no live file there is nothing to archive, so the roll goes ahead.
+        if (!f.exists()) return true
         // A rename is tried only when no archive for that day exists yet, because a rename would
         // otherwise replace the existing one.
         if (!dst.exists() && f.renameTo(dst)) return true

@@ -133,9 +133,10 @@ class StreamUplink(
                 scheduler.post {
                     Log.w("DDZDIAG", "ws onClosing code=$code reason=$reason streaming=$streaming")
                     if (!current(epoch)) return@post
-                    // Replies with the same code to finish the close handshake. Code 4401 is
-                    // treated as a lost login and ends the uplink rather than reconnecting.
-                    webSocket.close(code, null)
+                    // Replies with the same code to finish the close handshake, or 1000 to a close
+                    // without a status (1005, which may not be sent). Code 4401 is treated as a
+                    // lost login and ends the uplink rather than reconnecting.
+                    webSocket.close(if (code == 1005) 1000 else code, null)
                     if (code == 4401) fatal("登录已失效，请重新登录", true) else lost(epoch)
                 }
             }

@@ -126,6 +126,14 @@ class CaptureServiceTest {
         ended.await("fatal 请重新登录 true")
     }
 
+    @Test
+    fun closeWithoutStatusCodeIsAnsweredAndReconnectsBeforeTheConnectTimeout() {
+        val events = Events()
+        val link = StreamUplink(scheduler, closingWithoutStatus(), "aa", "token", "machine", JSONObject(), events)
+        scheduler.run { link.start() }
+        assertTrue(generateSequence { events.all.poll(5, TimeUnit.SECONDS) }.any { it == "connection 断开重连 false" })
+    }
+
     private fun codec(name: String, encoder: Boolean, software: Boolean, mime: String = MediaFormat.MIMETYPE_VIDEO_AVC) =
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
             .setIsSoftwareOnly(software).setIsHardwareAccelerated(!software)

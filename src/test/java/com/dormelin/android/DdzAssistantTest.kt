@@ -179,5 +179,10 @@ class DdzAssistantTest {
         assertEquals("连接已被另一页面接管", closedWith(4409, ""))
         assertEquals("云端自动识别暂不支持自建房；请把场景改回大厅或「不指定」后重试",
             closedWith(4400, "autoRecognize unsupported for gameScene room"))
+        // A close without a status code is answered and retried well before the welcome timeout.
+        val views = LinkedBlockingQueue<DdzView>()
+        val client = DdzClient(scheduler).also { it.observer = { view -> views.add(view) } }
+        scheduler.run { client.start(closingWithoutStatus(), pairing) }
+        assertTrue(generateSequence { views.poll(5, TimeUnit.SECONDS) }.any { it.message == "正在重连，未确认的操作不会自动重发" })
     }
 }

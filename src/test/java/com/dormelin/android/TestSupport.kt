@@ -8,6 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
 import org.json.JSONObject
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -90,3 +91,21 @@ class Peer(val reply: (WebSocket, JSONObject) -> Unit) : WebSocketListener() {
 
 /** The WebSocket address of [server] at /ws/stream. */
 fun wsUrl(server: okhttp3.mockwebserver.MockWebServer) = server.url("/ws/stream").toString().replace("http", "ws")
+
+/** A bare WebSocket server that answers every handshake with a close frame that has no status code. */
+fun closingWithoutStatus(): String {
+    val server = java.net.ServerSocket(0)
+    val open = mutableListOf<java.net.Socket>()
+    kotlin.concurrent.thread(isDaemon = true) {
+        while (true) {
+            val socket = runCatching { server.accept() }.getOrNull() ?: return@thread
+            open.add(socket)
+            val reader = socket.getInputStream().bufferedReader()
+            val key = generateSequence { reader.readLine() }.first { it.startsWith("Sec-WebSocket-Key:", true) }.substringAfter(':').trim()
+            val accept = (key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").encodeUtf8().sha1().base64()
+            socket.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\n" +
+                "Connection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n").toByteArray() + byteArrayOf(0x88.toByte(), 0))
+        }
+    }
+    return "ws://127.0.0.1:${server.localPort}/ws/stream"
+}
