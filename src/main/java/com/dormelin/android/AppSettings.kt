@@ -245,16 +245,16 @@ class AppSettings(context: Context) {
         if (prefs.contains("hud")) prefs.edit().remove("hud").apply()
 
         // 环境戳：环境变化时清掉随环境而定的键，并记下当前环境。
-        val storedEnv = prefs.getString("settings_environment", null)
+        val storedEnv = prefs.getString(EnvironmentStamp.KEY, null)
         // When the environment stamp differs, the keys that depend on the environment are cleared
         // first.
-        if (EnvironmentStamp.shouldReset(storedEnv, "production")) {
+        if (EnvironmentStamp.shouldReset(storedEnv, BuildConfig.ENVIRONMENT)) {
             prefs.edit().apply { EnvironmentStamp.SCOPED_KEYS.forEach { remove(it) } }.apply()
         }
         // The stamp is written only when it changed, which avoids a redundant write on every
         // start.
-        if (storedEnv != "production") {
-            prefs.edit().putString("settings_environment", "production").apply()
+        if (storedEnv != BuildConfig.ENVIRONMENT) {
+            prefs.edit().putString(EnvironmentStamp.KEY, BuildConfig.ENVIRONMENT).apply()
         }
 
         // 设置页已移除：一次性清掉面板写过的 server/v8/capture_path 三个键。

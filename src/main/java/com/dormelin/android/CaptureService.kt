@@ -247,8 +247,8 @@ class CaptureService : Service() {
                             .put("model", Build.MODEL)
                             .put("os", "Android ${Build.VERSION.RELEASE}")
                             .put("name", "${Build.MANUFACTURER} ${Build.MODEL}")
-                            .put("app_version", "3.1.10")
-                            .put("build", "46"),
+                            .put("app_version", BuildConfig.VERSION_NAME)
+                            .put("build", BuildConfig.VERSION_CODE.toString()),
                         listener = object : StreamUplink.Listener {
                             override fun onConnection(text: String, streaming: Boolean) {
                                 if (!streaming) {
@@ -460,7 +460,7 @@ class CaptureService : Service() {
         return Notification.Builder(this, CHANNEL)
             .setSmallIcon(Brand.notificationIcon)
             .setColor(Brand.notificationColor)
-            .setContentTitle("SL Vision 正在录屏")
+            .setContentTitle("${BuildConfig.APP_NAME} 正在录屏")
             .setContentText("画面上传至你设置的服务器，点停止可结束录屏")
             .setContentIntent(open)
             .setOngoing(true)

@@ -218,7 +218,7 @@ class DdzAssistantActivity : Activity() {
             setOnClickListener {
                 if (DdzAssistantBridge.request != null) startService(
                     Intent(this@DdzAssistantActivity, DdzAssistantService::class.java)
-                        .setAction("com.dormelin.android.DDZ_ASSISTANT_STOP")
+                        .setAction(DdzAssistantService.ACTION_STOP)
                 )
             }
         }
@@ -242,8 +242,8 @@ class DdzAssistantActivity : Activity() {
         if (DdzAssistantBridge.request != null && ClientState.value.running) {
             startService(
                 Intent(this, DdzAssistantService::class.java)
-                    .setAction("com.dormelin.android.DDZ_ASSISTANT_SELECT_GAME")
-                    .putExtra("gameApp", id)
+                    .setAction(DdzAssistantService.ACTION_SELECT_GAME)
+                    .putExtra(DdzAssistantService.EXTRA_GAME_APP, id)
             )
         }
     }
@@ -258,8 +258,8 @@ class DdzAssistantActivity : Activity() {
         if (DdzAssistantBridge.request != null && ClientState.value.running) {
             startService(
                 Intent(this, DdzAssistantService::class.java)
-                    .setAction("com.dormelin.android.DDZ_ASSISTANT_SELECT_GAME")
-                    .putExtra("gameApp", app)
+                    .setAction(DdzAssistantService.ACTION_SELECT_GAME)
+                    .putExtra(DdzAssistantService.EXTRA_GAME_APP, app)
             )
         }
     }
@@ -488,7 +488,7 @@ class DdzAssistantActivity : Activity() {
                     // holds this request, and the error then reaches fail().
                     DdzAssistantBridge.request = request
                     try {
-                        startForegroundService(Intent(this, DdzAssistantService::class.java).putExtra("consent", data))
+                        startForegroundService(Intent(this, DdzAssistantService::class.java).putExtra(DdzAssistantService.EXTRA_CONSENT, data))
                     } catch (error: Exception) {
                         if (DdzAssistantBridge.request == request) DdzAssistantBridge.request = null
                         throw error

@@ -78,7 +78,7 @@ class DdzClient(
      * Pairing sessions resume per pairing token; account sessions share one fixed scope per
      * endpoint.
      */
-    private val resumeScope get() = if (accountMachine == null) pairing else "ddz-account-v1"
+    private val resumeScope get() = if (accountMachine == null) pairing else DdzAccountConnection.SESSION_SCOPE
 
     /**
      * captureObserver always sees a new view before observer does.
@@ -187,7 +187,7 @@ class DdzClient(
             .header("Authorization", "Bearer $pairing")
             .apply {
                 if (accountMachine != null) {
-                    header("Sec-WebSocket-Protocol", "cloud-poker-ddz-v1")
+                    header("Sec-WebSocket-Protocol", DdzAccountConnection.PROTOCOL)
                     header("X-Cloud-Machine-ID", accountMachine!!)
                 }
             }
@@ -204,7 +204,7 @@ class DdzClient(
                         return@post
                     }
                     // Account mode requires the server to echo the subprotocol.
-                    if (accountMachine != null && response.header("Sec-WebSocket-Protocol") != "cloud-poker-ddz-v1") {
+                    if (accountMachine != null && response.header("Sec-WebSocket-Protocol") != DdzAccountConnection.PROTOCOL) {
                         stop("服务未确认斗地主账号协议，已断开")
                         return@post
                     }
@@ -733,7 +733,7 @@ class DdzClient(
         val autoStatus = if (automaticRequested) "云端自动识别与建议" else "人工确认"
         val unsupportedNotice = if (supportedRuleSet) "" else DdzRuleSets.unsupportedNotice(nextRuleSetId)
         var status = if (welcome && data.getBoolean("resumed")) "连接恢复 · $autoStatus，请核对牌局；未自动重发操作" else "已连接 · $autoStatus"
-        if (nextRuleSetId != "standard-three-player-54" && supportedRuleSet) status += " · ${DdzRuleSets.label(nextRuleSetId)}"
+        if (nextRuleSetId != DdzRuleSets.STANDARD && supportedRuleSet) status += " · ${DdzRuleSets.label(nextRuleSetId)}"
         val receipt = data.optJSONObject("receipt")
         // Only a receipt for the command in flight clears pendingId. A failed receipt replaces the
         // status with the server's message.
@@ -829,7 +829,7 @@ class DdzClient(
                 "ddz",
                 "会话 ${nextSessionId.take(8)} generation=$nextGeneration gameApp=${this.gameApp} resumed=${data.optBoolean("resumed")}" +
                     (if (tableRequested.declared) " table=${tableRequested.scene}/${tableRequested.mode} confirmed=${this.tableConfirmed}" else "") +
-                    (if (nextRuleSetId != "standard-three-player-54") " ruleSet=$nextRuleSetId supported=$supportedRuleSet" else ""),
+                    (if (nextRuleSetId != DdzRuleSets.STANDARD) " ruleSet=$nextRuleSetId supported=$supportedRuleSet" else ""),
             )
             ClientState.lastSessionID = nextSessionId
         }

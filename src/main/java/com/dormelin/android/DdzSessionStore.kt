@@ -97,13 +97,13 @@ class DdzSessionStore(
      */
     fun selectAccountSession(endpoint: String, point: DdzResumePoint) {
         require(point.sessionId.isNotBlank() && point.sessionId.length <= 128 && point.generation > 0)
-        val saved = read(endpoint, "ddz-account-v1")
+        val saved = read(endpoint, DdzAccountConnection.SESSION_SCOPE)
         val known = saved.points.firstOrNull { it.sessionId == point.sessionId }
         // Never lowers the stored generation: stored 5 with incoming 3 keeps 5.
         val effective = point.copy(generation = maxOf(point.generation, known?.generation ?: 0L))
         val points = listOf(effective) + saved.points.filter { it.sessionId != point.sessionId }
         require(points.size <= 1024) { "已保存会话达到容量，原资料仍保留" }
-        write(endpoint, "ddz-account-v1", Saved(effective.sessionId, points))
+        write(endpoint, DdzAccountConnection.SESSION_SCOPE, Saved(effective.sessionId, points))
     }
 
     fun select(endpoint: String, pairing: String, sessionId: String?) {

@@ -123,7 +123,7 @@ class LoginClient(
     /** 斗地主档：/api/v1/user/info 正文带 platform_name:"wlsc"。*/
     @Throws(LoginFailure::class, JSONException::class)
     fun fetchDdzProduct(token: String): DdzProductInfo = DdzProductInfo.parse(
-        request("/api/v1/user/info", JSONObject().put("platform_name", "wlsc"), token),
+        request("/api/v1/user/info", JSONObject().put("platform_name", DdzProductInfo.PLATFORM), token),
     )
 
     /** 拉账号绑定设备（走 /api/v1/user/info 同一份 data）。*/

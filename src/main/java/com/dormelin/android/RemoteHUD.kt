@@ -22,7 +22,7 @@ class RemoteHUD(private val context: Context, private val adviceOnly: Boolean = 
         1, 1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
         PixelFormat.TRANSLUCENT
-    ).apply { gravity = Gravity.TOP or Gravity.START; title = "SL Vision HUD" }
+    ).apply { gravity = Gravity.TOP or Gravity.START; title = "${BuildConfig.APP_NAME} HUD" }
 
     init {
         // Stored HUD positions are not used; clear both the legacy and the current store.

@@ -48,8 +48,8 @@ class SquidMultiplierDialog(
         // Zero height with weight 1 lets the scroll area take all the space left below the header
         // row.
         root.addView(ScrollView(context).apply { addView(content) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
-        setContentView(root, ViewGroup.LayoutParams(-1, -1))
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        setContentView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         if (ui.sl) {
             window?.run {
                 addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -108,7 +108,7 @@ class SquidMultiplierDialog(
                     setPadding(0, ui.dp(9), 0, ui.dp(9))
                     if (ui.sl) minHeight = ui.dp(48)
                     background = ui.bg(if (selected) chosen else Color.TRANSPARENT, 9f)
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                     contentDescription = "节点个数 $count"
                     setOnClickListener {
                         // Shrinking drops trailing nodes and growing appends empty ones, so
@@ -220,7 +220,7 @@ class SquidMultiplierDialog(
                                 if (selected && invalidSelection) Theme.BAD else null,
                                 1.5f,
                             )
-                            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                             isEnabled = !disabled
                             contentDescription = "第 ${i + 1} 个节点 倍率 $multiplier"
                             setOnClickListener { values[i] = multiplier; build() }

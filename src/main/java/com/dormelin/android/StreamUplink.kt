@@ -303,7 +303,7 @@ class StreamUplink(
         val ws = socket ?: return
         val protectedFrame = frame.keyframe && frame.parameterSets
         // A keyframe with parameter sets may exceed the byte budget, but never the delay limit.
-        val queueOverflow = ws.queueSize() + frame.payload.size + 36 > policy.queueBudgetBytes
+        val queueOverflow = ws.queueSize() + frame.payload.size + CPV1.HEADER_SIZE > policy.queueBudgetBytes
         val delayOverflow = queueDelayMs() > policy.maxQueueDelayMs
         if (delayOverflow || queueOverflow && !protectedFrame) {
             dropped += 1; unsettledSinceMs = scheduler.nowMs()

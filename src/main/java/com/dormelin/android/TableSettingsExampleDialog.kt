@@ -51,8 +51,8 @@ class TableSettingsExampleDialog(
         body.addView(ui.text(if (aa) "入口：牌局内菜单 → 个性设置 → 房间设置。改一处：桌布设置选「W 风格」里的「浅绿」（默认是「经典」）。牌面保持默认的「长尺寸」左侧。桌布风格切换在下一手生效。" else "入口：牌局界面左上角菜单 → 桌面设置。改两处：牌面设置选右侧四色牌面，桌面风格选「典雅黑」。", 12f))
         // Height 0 with weight 1 lets the scroll area take the space left under the header, so the
         // header never scrolls away.
-        root.addView(ScrollView(context).apply { addView(body) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        setContentView(root, ViewGroup.LayoutParams(-1, -1))
+        root.addView(ScrollView(context).apply { addView(body) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        setContentView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Under ui.sl, the navigation bar is painted with the page background.
         if (ui.sl) window?.apply { addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS); navigationBarColor = Theme.BG }
     }

@@ -476,7 +476,7 @@ class Ui(private val context: Context) {
                 gravity = Gravity.CENTER
                 includeFontPadding = false
                 // The tile fill is a fixed color that is the same in every theme.
-                background = bg(0xFFF6FAFF.toInt(), 12f)
+                background = bg(SlTokens.CARD_FACE, 12f)
                 layoutParams = LinearLayout.LayoutParams(dp(tile), dp(tile))
                 // The mark is hidden from accessibility because the card's contentDescription
                 // already names the game.
