@@ -68,7 +68,7 @@ internal class DdzAccountSessions(
         } catch (error: LoginFailure) {
             // Rethrown so the status-specific message is not replaced by the catch below.
             throw error
-        } catch (error: java.lang.Exception) {
+        } catch (error: Exception) {
             // Parse, size, I/O and require failures all map to code -1.
             throw LoginFailure(-1, "会话目录响应异常，请重试")
         }

@@ -130,20 +130,20 @@ class DdzClient(
         startConnection(endpoint, token, video, automatic, gameApp, table)
     }
 
-    private fun requireTable(requestVideo: Boolean, gameApp: String?, gameScene: DdzTableChoice) {
-        require(!gameScene.declared || requestVideo) { "选择场景或玩法需要开启画面上传" }
-        require(DdzTable.valid(gameApp, gameScene)) { "${gameApp?.let { DdzGameApp.label(it) } ?: "该平台"}不提供所选场景或玩法" }
+    private fun requireTable(requestVideo: Boolean, gameApp: String?, table: DdzTableChoice) {
+        require(!table.declared || requestVideo) { "选择场景或玩法需要开启画面上传" }
+        require(DdzTable.valid(gameApp, table)) { "${gameApp?.let { DdzGameApp.label(it) } ?: "该平台"}不提供所选场景或玩法" }
     }
 
-    private fun startConnection(endpoint: String, token: String, requestVideo: Boolean, autoRecognize: Boolean, gameApp: String?, gameScene: DdzTableChoice) {
+    private fun startConnection(endpoint: String, token: String, requestVideo: Boolean, autoRecognize: Boolean, gameApp: String?, table: DdzTableChoice) {
         this.endpoint = endpoint
         pairing = token
         videoRequested = requestVideo
         automaticRequested = autoRecognize
         // Game app and table are sent only when video is requested.
         gameAppRequested = if (requestVideo) gameApp else null
-        tableRequested = if (requestVideo) DdzTable.declared(gameApp, gameScene) else DdzTableChoice.NONE
-        tableChosen = requestVideo && gameScene.declared
+        tableRequested = if (requestVideo) DdzTable.declared(gameApp, table) else DdzTableChoice.NONE
+        tableChosen = requestVideo && table.declared
         // The resume point is keyed by endpoint and scope. Its generation becomes the floor the
         // next welcome must exceed.
         val resume = sessions?.load(this.endpoint, resumeScope)
@@ -684,9 +684,9 @@ class DdzClient(
         if (response <= sequence) return
         val state = root.getJSONObject("state")
         val token = state.getJSONObject("token")
-        val tokenGeneration = token.integer("revision")
+        val tokenRevision = token.integer("revision")
         val round = token.getString("roundId")
-        require(tokenGeneration >= 0 && round.isNotBlank())
+        require(tokenRevision >= 0 && round.isNotBlank())
         val actor = state.integer("actor")
         require(actor in 0L..2L)
         val seat = state.integer("mySeat")
@@ -706,7 +706,7 @@ class DdzClient(
             require(result.getString("type") == "ddz_model_values")
             require(result.integer("schema") == 1L && result.getString("game") == "ddz" && result.getString("role") == role)
             require(result.getString("sessionId") == nextSessionId && result.integer("generation") == nextGeneration)
-            require(resultToken.getString("roundId") == round && resultToken.integer("revision") == tokenGeneration)
+            require(resultToken.getString("roundId") == round && resultToken.integer("revision") == tokenRevision)
             require(result.getString("policy") == "model_value" && result.getString("scoreSemantics") == "raw_action_value")
             val model = advice.getJSONObject("model")
             nextModelSHA256 = model.getString("sha256")
@@ -747,7 +747,7 @@ class DdzClient(
         val history = presentation.getJSONArray("history")
         require(platformOperations || !data.has("platform"))
         val platform = if (platformOperations) {
-            DdzPlatformView.parse(data.getJSONObject("platform"), round, tokenGeneration)
+            DdzPlatformView.parse(data.getJSONObject("platform"), round, tokenRevision)
         } else {
             DdzPlatformView()
         }
@@ -784,14 +784,14 @@ class DdzClient(
             modelSha256 = if (pendingId == null) nextModelSHA256 else "",
             adviceFailed = supportedRuleSet && advice.getString("status") == "error",
             roundId = round,
-            revision = tokenGeneration,
+            revision = tokenRevision,
             sessionId = nextSessionId,
             generation = nextGeneration,
             durable = nextDurable,
             automatic = automaticRequested,
             platform = platform,
             business = if (businessFacts) DdzBusinessView.parse(root, presentation, round, platform) else DdzBusinessView(),
-            video = if (videoRequested) DdzVideoView.parse(data.getJSONObject("video"), round, tokenGeneration) else DdzVideoView(),
+            video = if (videoRequested) DdzVideoView.parse(data.getJSONObject("video"), round, tokenRevision) else DdzVideoView(),
             capture = if (videoRequested) {
                 // Capture settings come only from the welcome; updates keep the ones already
                 // shown.

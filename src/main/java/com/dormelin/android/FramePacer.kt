@@ -1,7 +1,5 @@
 package com.dormelin.android
 
-import kotlin.ranges.coerceAtLeast
-
 // 画面节流：超出目标 FPS 的帧直接丢弃。
 class FramePacer(fps: Int) {
     private val intervalNs = 1_000_000_000L / fps.coerceAtLeast(1)

@@ -107,11 +107,11 @@ object H264 {
             if (nals.none { H264.type(it) in 1..5 }) return null
             val keyframe = nals.any { H264.type(it) == 5 }
             if (keyframe) {
-                val (parameterSetCache, parameterPictureSet) = sps to pps
-                if (parameterSetCache == null || parameterPictureSet == null) return null
+                val (cachedSps, cachedPps) = sps to pps
+                if (cachedSps == null || cachedPps == null) return null
                 // Keyframes lead with the latest SPS and PPS. In-band copies are dropped so each
                 // appears only once.
-                nals = listOf(parameterSetCache, parameterPictureSet) + nals.filterNot { H264.type(it) in 7..8 }
+                nals = listOf(cachedSps, cachedPps) + nals.filterNot { H264.type(it) in 7..8 }
             }
             val encoded = H264.annexB(nals)
             val init = nals.any { H264.type(it) == 7 } && nals.any { H264.type(it) == 8 }

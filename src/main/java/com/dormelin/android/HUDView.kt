@@ -83,22 +83,21 @@ class HUDView(context: Context) : View(context) {
         textPaint.color = if (HudLayout.mainIsPrimary(frame.state)) Color.WHITE else Color.rgb(199, 199, 199)
         textPaint.typeface = Typeface.DEFAULT_BOLD
         // Advice frames get a colored capsule behind the action text.
-        val wpkPill = if (frame.state == "advice") HudLayout.adviceButtonColor(frame.mainLine, platform) else null
-        val pillPad = if (wpkPill != null) HudLayout.PILL_PAD_DP * d else 0f
+        val pillColor = if (frame.state == "advice") HudLayout.adviceButtonColor(frame.mainLine, platform) else null
+        val pillPad = if (pillColor != null) HudLayout.PILL_PAD_DP * d else 0f
         val mainMaxWidth = (textRightLimit - 2 * pillPad).coerceAtLeast(1f)
         // Shrink only this line's font (down to 55%) so it fits; fit() still
         // ellipsizes anything that overflows even at the floor.
-        val mainText0 = mainText(frame)
-        val mainShown = mainText0.ifEmpty { "…" }
+        val mainShown = mainText(frame).ifEmpty { "…" }
         val wantWidth = textPaint.measureText(mainShown)
         if (wantWidth > mainMaxWidth) {
             textPaint.textSize *= (mainMaxWidth / wantWidth).coerceAtLeast(0.55f)
         }
         val mainDrawn = fit(mainShown, mainMaxWidth)
-        if (wpkPill != null) {
+        if (pillColor != null) {
             val pillCy = top + step * 1 + step / 2f
             val pillH = step * HudLayout.PILL_HEIGHT_FACTOR
-            paint.color = wpkPill
+            paint.color = pillColor
             val pillW = textPaint.measureText(mainDrawn) + 2 * pillPad
             canvas.drawRoundRect(left, pillCy - pillH / 2f, left + pillW, pillCy + pillH / 2f, pillH / 2f, pillH / 2f, paint)
         }
@@ -129,8 +128,7 @@ class HUDView(context: Context) : View(context) {
         preparePillText(bgColor)
         // Shrink the font so the text stays inside the pill padding.
         val maxTextWidth = (width - HudLayout.OVERLAY_PILL_PAD_DP * 2 * density).coerceAtLeast(1f)
-        val mainText0 = mainText(frame)
-        val mainShown = mainText0.ifEmpty { "…" }
+        val mainShown = mainText(frame).ifEmpty { "…" }
         val wantWidth = textPaint.measureText(mainShown)
         if (wantWidth > maxTextWidth) {
             textPaint.textSize *= (maxTextWidth / wantWidth).coerceAtLeast(0.55f)

@@ -1,7 +1,5 @@
 package com.dormelin.android
 
-import kotlin.Result
-
 // Reads the open set off the UI thread and handles the result on the main thread. Only one
 // read runs at a time; if the base changed meanwhile, the new base is read next.
 class OpenPlatformSync(

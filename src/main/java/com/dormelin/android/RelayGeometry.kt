@@ -43,11 +43,11 @@ object RelayGeometry {
         val buffer = source.duplicate()
         // Reads only up to the last pixel's 4 bytes, so a row never needs a full rowStride of
         // bytes after it.
-        val metadataLength = (width - 1) * pixelStride + 4
-        val row = ByteArray(metadataLength)
+        val rowLength = (width - 1) * pixelStride + 4
+        val row = ByteArray(rowLength)
         for (y in 0 until height) {
             buffer.position(y * rowStride)
-            buffer.get(row, 0, metadataLength)
+            buffer.get(row, 0, rowLength)
             val outputRow = y * width * 4
             // Tightly packed pixels are copied in a single call.
             if (pixelStride == 4) {

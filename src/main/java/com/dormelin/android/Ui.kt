@@ -31,7 +31,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /** View-building helpers, shared by every screen. Each helper branches on the
- *  Brand.isSl() gate; every Signal Lab reskin is branch-local. */
+ *  Brand.isSl gate; every Signal Lab reskin is branch-local. */
 class Ui(private val context: Context) {
     /**
      * Pixels per dp for this context's display, captured once; every dp and dpf conversion
